@@ -1,0 +1,6 @@
+package com.mt.jpos;
+
+public interface BaseCommunicationEventCallback {
+
+	void fireBaseSerialEvent(BaseSerialEvent event);
+}

@@ -1,0 +1,4 @@
+package com.mt.jpos;
+
+public interface MettlerScaleConst {
+}
