@@ -109,11 +109,12 @@ public class MettlerBaseSerialIOTest {
 		return got.toByteArray();
 	}
 
-	/** Writes on B; each data event must be of type 1; collects what readContent gives. */
+	/** Writes on B; each data event must be of type 1; collects what readContent gives for two seconds. */
 	private byte[] scaleSends(byte[] data) throws Exception {
 		scaleOut.write(data);
 		ByteArrayOutputStream got = new ByteArrayOutputStream();
-		while (got.size() < data.length) {
+		long deadline = System.currentTimeMillis() + 2000;
+		while (got.size() < data.length && System.currentTimeMillis() < deadline) {
 			BaseSerialEvent event = events.poll(2, TimeUnit.SECONDS);
 			assertNotNull("no data event", event);
 			assertEquals(1, event.getType());
