@@ -136,22 +136,16 @@ public class MettlerBaseSerialIOTest {
 
 	@Test
 	public void configureTakesGoodSettingsAndRefusesOutOfRange() {
+		MettlerScaleParams[] outOfRange = { params(), params(), params(), params(), params() };
+		outOfRange[0].baudRate = 100;
+		outOfRange[1].dataBits = 9;
+		outOfRange[2].parity = 5;
+		outOfRange[3].stopBits = 0;
+		outOfRange[4].flowControlMode = 0x100;
+		for (MettlerScaleParams params : outOfRange) {
+			assertEquals(2, serialIO.setConnectionParameters(params));
+		}
 		MettlerScaleParams params = params();
-		params.baudRate = 100;
-		assertEquals(2, serialIO.setConnectionParameters(params));
-		params = params();
-		params.dataBits = 9;
-		assertEquals(2, serialIO.setConnectionParameters(params));
-		params = params();
-		params.parity = 5;
-		assertEquals(2, serialIO.setConnectionParameters(params));
-		params = params();
-		params.stopBits = 0;
-		assertEquals(2, serialIO.setConnectionParameters(params));
-		params = params();
-		params.flowControlMode = 0x100;
-		assertEquals(2, serialIO.setConnectionParameters(params));
-		params = params();
 		params.flowControlMode = SerialPort.FLOWCONTROL_XONXOFF_IN
 				| SerialPort.FLOWCONTROL_XONXOFF_OUT;
 		assertEquals(0, serialIO.setConnectionParameters(params));
