@@ -15,9 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -173,7 +171,7 @@ public class MettlerBaseSerialIOTest {
 
 	@Test
 	public void suspendRefusesAndTracesWhatArrives() throws Exception {
-		final List<String> traced = new CopyOnWriteArrayList<String>();
+		final BlockingQueue<String> traced = new LinkedBlockingQueue<String>();
 		serialIO.setTracer(new Tracer() {
 			public void debug(String prefix, String message) {
 				traced.add(prefix + " " + message);
@@ -184,13 +182,9 @@ public class MettlerBaseSerialIOTest {
 		assertFalse(serialIO.getCommunicationState());
 		assertEquals(3, serialIO.writeContent("S\r\n".getBytes("US-ASCII")));
 		scaleOut.write('A');
-		long deadline = System.currentTimeMillis() + 2000;
-		while (traced.isEmpty() && System.currentTimeMillis() < deadline) {
-			Thread.sleep(10);
-		}
 		assertEquals("[MettlerBaseSerialIO->fireBaseSerialEvent]"
 				+ " CommunicationState=false Data available but ignored : [65]",
-				traced.get(0));
+				traced.poll(2, TimeUnit.SECONDS));
 		assertNull(serialIO.readContent());
 		assertTrue(events.isEmpty());
 		serialIO.setCommunicationState(true);
