@@ -109,6 +109,7 @@ public class MettlerBaseSerialIO implements MettlerBaseCommunication,
 			return -1;
 		}
 
+		this.closeConnection();
 		this.isOpen = false;
 		this.callbackLink = link;
 

@@ -150,7 +150,7 @@ public class MettlerBaseSerialIOTest {
 	}
 
 	@Test
-	public void openChecksItsArgumentsAndPort() {
+	public void openChecksItsArgumentsAndPort() throws Exception {
 		assertEquals(-4, serialIO.openConnection(null, 1000, callback));
 		assertEquals(-4, serialIO.openConnection("test", 1000, null));
 		assertEquals(-4, serialIO.openConnection("test", -1, callback));
@@ -161,6 +161,8 @@ public class MettlerBaseSerialIOTest {
 		assertEquals(0, serialIO.setConnectionParameters(params()));
 		open();
 		assertEquals(-1, serialIO.openConnection("test", 1000, callback));
+		assertEquals(0, serialIO.openConnection("other", 1000, callback));
+		assertLineWorks();
 	}
 
 	@Test
